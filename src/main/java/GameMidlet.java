@@ -26,7 +26,6 @@ public final class GameMidlet extends MIDlet {
    public static void exitApp() {
       SaveData.releaseInstance();
       instance.destroyApp(true);
-      instance.notifyDestroyed();
       instance = null;
    }
 
