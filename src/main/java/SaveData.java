@@ -41,13 +41,15 @@ public final class SaveData {
 
       try {
          connection = (HttpConnection)Connector.open(url);
-         output = connection.openOutputStream();
-         // The request carries all its data in the URL query; the output stream is only opened,
-         // flushed and closed.
          connection.setRequestMethod("GET");
+         output = connection.openOutputStream();
+         // The request carries all its data in the URL query; the output stream is opened,
+         // flushed and closed, then the reply is opened, which sends the request.
          output.flush();
          Thread.sleep(50L);
          output.close();
+         input = connection.openDataInputStream();
+         input.close();
          connection.close();
       } catch (Exception e) {
          MenuScreen.status = 2;
@@ -56,6 +58,8 @@ public final class SaveData {
    }
 
    public final void reportGameStats() {
+      playerName = GameMidlet.instance.getAppProperty("Data-player-name");
+      tokenString = GameMidlet.instance.getAppProperty("Data-token");
       this.sendStatsRequest(GameMidlet.instance.getAppProperty("Data-game-url"), playerName, (long)GameCanvas.scoreBonus, tokenString, (long)stage, 0L, 0L, 0L);
    }
 
