@@ -11,6 +11,7 @@ public final class MenuScreen implements Runnable {
 
    public MenuScreen(BitmapFont font) {
       this.font = font;
+      // The status box shares the colour of the selected row.
       this.font.setBackgroundColor(0x203080);
       this.texts = SaveData.instance.parseTable("tx");
    }
@@ -29,7 +30,7 @@ public final class MenuScreen implements Runnable {
          }
 
          if (item == this.selected) {
-            g.setColor(0x203080);
+            g.setColor(this.font.backgroundColor);
             g.fillRect(0, y, width, rowHeight);
          }
 
