@@ -53,6 +53,12 @@ public final class SaveData {
          connection.close();
       } catch (Exception e) {
          MenuScreen.status = 2;
+         // Releases what was opened before the failure; a null one ends the closing.
+         try {
+            connection.close();
+            output.close();
+         } catch (Exception ignored) {
+         }
       }
 
    }
@@ -158,16 +164,15 @@ public final class SaveData {
          // held.
          if (ch == '=' | ch == lineEnd) {
             rows[row][column] = text.substring(start, index);
-            // Skips the separator itself.
-            ++index;
-            start = index;
+            // The next cell starts after the separator itself.
+            start = index + 1;
             ++column;
          }
 
          if (ch == lineEnd) {
-            if (index < length && text.charAt(index) == '\n') {
+            if (index + 1 < length && text.charAt(index + 1) == '\n') {
                ++index;
-               start = index;
+               start = index + 1;
             }
 
             column = 0;
@@ -324,7 +329,7 @@ public final class SaveData {
       chars = new char[textLength];
 
       for(index = 0; index < textLength; ++index) {
-         chars[index] = (char)data[index + 2];
+         chars[index] = (char)(data[index + 2] & 255);
       }
 
       // Only headers "_^" (95, 94) or "_&" (95, 38) let the scan go past byte 0; for any other

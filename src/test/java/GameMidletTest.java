@@ -157,6 +157,10 @@ public class GameMidletTest {
       assertArrayEquals(new String[]{"Off", "On"}, table[1]);
       // The last row has no CR after it.
       assertArrayEquals(new String[]{"Sent", "Failed"}, table[2]);
+      // An empty cell, and a separator right before a row's end
+      table = SaveData.instance.parseTable("empty");
+      assertArrayEquals(new String[]{"a", "", "b", ""}, table[0]);
+      assertArrayEquals(new String[]{"c"}, table[1]);
    }
 
    @Test
