@@ -87,21 +87,24 @@ public class GameMidletTest {
    }
 
    @Test
-   public void job1StartShowsTheMenu() {
+   public void startShowsTheMenu() {
       assertTrue(GameCanvas.menuActive);
       assertSame(GameMidlet.game, Display.getDisplay(GameMidlet.instance).getCurrent());
       assertEquals(1L, threadsIn("GameThread"));
       int width = GameMidlet.game.getWidth();
       Image screen = Image.createImage(width, GameMidlet.game.getHeight());
       GameMidlet.game.paint(screen.getGraphics());
-      // First of five rows of 20 pixels, highlighted, with its label's cells across its middle.
-      int top = (GameMidlet.game.getHeight() - 100) / 2;
+      // Five rows of 20 pixels; the selected one is highlighted, with its label's cells across its
+      // middle.
+      int top = (GameMidlet.game.getHeight() - 100) / 2 + 20 * GameMidlet.game.menu.selected;
       assertEquals(0xFF203080, pixel(screen, 0, top));
       assertEquals(LIT, pixel(screen, width / 2, top + 10));
    }
 
    @Test
-   public void job2SettingsAreStoredAndReadBack() {
+   public void settingsAreStoredAndReadBack() {
+      // From all on, whatever the tests before left
+      SaveData.musicOn = SaveData.soundOn = SaveData.vibrateOn = true;
       choose(1);
       choose(2);
       press(Canvas.UP);
@@ -118,7 +121,7 @@ public class GameMidletTest {
    }
 
    @Test
-   public void job3MusicPlaysUntilTurnedOff() throws Exception {
+   public void musicPlaysUntilTurnedOff() throws Exception {
       waitFor(() -> GameCanvas.player != null && GameCanvas.player.getState() == Player.STARTED);
       Player playing = GameCanvas.player;
       choose(0);
@@ -129,7 +132,7 @@ public class GameMidletTest {
    }
 
    @Test
-   public void job4SendScoreReachesTheServerOrShowsFailed() throws Exception {
+   public void sendScoreReachesTheServerOrShowsFailed() throws Exception {
       SaveData.stage = 3;
       GameCanvas.scoreBonus = 40000;
       choose(3);
@@ -142,7 +145,7 @@ public class GameMidletTest {
    }
 
    @Test
-   public void job5PauseAndStartAgainKeepOneThread() {
+   public void pauseAndStartAgainKeepOneThread() {
       GameMidlet.instance.pauseApp();
       GameMidlet.instance.startApp();
       assertSame(GameMidlet.game, Display.getDisplay(GameMidlet.instance).getCurrent());
@@ -150,7 +153,7 @@ public class GameMidletTest {
    }
 
    @Test
-   public void job6MenuTextsComeFromOneTable() {
+   public void menuTextsComeFromOneTable() {
       String[][] table = SaveData.instance.parseTable("tx");
       assertEquals(3, table.length);
       assertArrayEquals(new String[]{"Music", "Sound", "Vibrate", "Send score", "Exit"}, table[0]);
@@ -164,14 +167,14 @@ public class GameMidletTest {
    }
 
    @Test
-   public void job7ResourceBytes() {
+   public void resourcesFillTheirBuffers() {
       SaveData.instance.loadHdData();
       assertArrayEquals(new byte[160], SaveData.cacheBytes);
       assertArrayEquals(new byte[]{0, 0, 7, 9, 0, 0, 8, 0, 7, 9, 0, 0}, SaveData.instance.readResource("cf", 12));
    }
 
    @Test
-   public void job8FontDrawsEachCharacterInItsCell() {
+   public void fontDrawsEachCharacterInItsCell() {
       Image image = blackImage(30, 20);
       new BitmapFont().drawString(image.getGraphics(), "AB", 2, 3, Graphics.TOP | Graphics.LEFT);
       // Cells are 7 x 9 with one pixel of spacing.
