@@ -27,7 +27,7 @@ public final class SaveData {
    public final long computeChecksum(long score, long stage, long games) {
       // The request's hash field is this weighted sum; the server side must compute it the same
       // way.
-      return 0L + 2L * score + 4L * stage + 8L * games;
+      return 2L * score + 4L * stage + 8L * games;
    }
 
    public final void sendStatsRequest(String url, String name, long score, String token, long stage, long units, long seconds, long games) {
@@ -66,7 +66,7 @@ public final class SaveData {
    public final void reportGameStats() {
       playerName = GameMidlet.instance.getAppProperty("Data-player-name");
       tokenString = GameMidlet.instance.getAppProperty("Data-token");
-      this.sendStatsRequest(GameMidlet.instance.getAppProperty("Data-game-url"), playerName, (long)GameCanvas.scoreBonus, tokenString, (long)stage, 0L, 0L, 0L);
+      this.sendStatsRequest(GameMidlet.instance.getAppProperty("Data-game-url"), playerName, GameCanvas.scoreBonus, tokenString, stage, 0L, 0L, 0L);
    }
 
    private static final void resetDefaults() {
@@ -280,7 +280,7 @@ public final class SaveData {
 
       int index;
       for(index = 0; index < length; ++index) {
-         if (text.substring(index, index + 1).charAt(0) == '=') {
+         if (text.charAt(index) == '=') {
             ++separators;
             // With field 0 the value starts at 0 and ends at the first '='; otherwise it starts
             // after the field-th '=' and ends at the next one.
@@ -315,10 +315,9 @@ public final class SaveData {
       char[] chars = null;
       int position = 0;
       int textLength = data.length - 2;
-      int scanEnd = textLength + 2;
 
       int index;
-      for(index = 2; index < scanEnd; ++index) {
+      for(index = 2; index < data.length; ++index) {
          if (data[index] == 0) {
             textLength = index - 2;
             limit = index;
