@@ -37,27 +37,27 @@ public class BitmapFont {
    }
 
    /**
-    * Returns {dx, dy} to add to the pen position; anchor bits 32 and 2 shift up by the full or
-    * half line height, bits 8 and 1 shift left by the full or half width, and other bits leave the
+    * Returns {dx, dy} to add to the pen position; BOTTOM and VCENTER shift up by the full or half
+    * line height, RIGHT and HCENTER shift left by the full or half width, and other bits leave the
     * offset at zero.
     */
    private final int[] alignOffsets(String text, int anchor, int start, int count) {
       int[] offsets = new int[2];
       int lineHeight = this.getLineHeight();
       int width = this.getStringWidthRange(text, start, count);
-      if ((anchor & 32) > 0) {
+      if ((anchor & Graphics.BOTTOM) > 0) {
          offsets[1] -= lineHeight;
       }
 
-      if ((anchor & 2) > 0) {
+      if ((anchor & Graphics.VCENTER) > 0) {
          offsets[1] -= lineHeight >> 1;
       }
 
-      if ((anchor & 8) > 0) {
+      if ((anchor & Graphics.RIGHT) > 0) {
          offsets[0] -= width;
       }
 
-      if ((anchor & 1) > 0) {
+      if ((anchor & Graphics.HCENTER) > 0) {
          offsets[0] -= width >> 1;
       }
 
@@ -126,9 +126,8 @@ public class BitmapFont {
       // The clip limits drawing to the glyph's own rectangle so the whole sheet can be drawn with
       // only this glyph showing; the caller's clip is restored afterwards.
       g.setClip(x + this.glyphMetrics[4][glyph], y - this.glyphMetrics[5][glyph] - height, this.glyphMetrics[2][glyph], this.glyphMetrics[3][glyph]);
-      // Anchor 20 is TOP|LEFT; the sheet is shifted so the glyph's sheet cell lands at the clip
-      // rectangle.
-      g.drawImage(this.glyphSheet, x - this.glyphMetrics[0][glyph] + this.glyphMetrics[4][glyph], y - this.glyphMetrics[1][glyph] - this.glyphMetrics[5][glyph] - height, 20);
+      // The sheet is shifted so the glyph's sheet cell lands at the clip rectangle.
+      g.drawImage(this.glyphSheet, x - this.glyphMetrics[0][glyph] + this.glyphMetrics[4][glyph], y - this.glyphMetrics[1][glyph] - this.glyphMetrics[5][glyph] - height, Graphics.TOP | Graphics.LEFT);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       return this.getCharWidth(ch);
    }
@@ -141,7 +140,7 @@ public class BitmapFont {
       int glyph = this.toGlyphIndex(ch);
       byte height = this.glyphMetrics[3][glyph];
       g.setClip(x + this.glyphMetrics[4][glyph], y - this.glyphMetrics[5][glyph] - height, this.glyphMetrics[2][glyph], this.glyphMetrics[3][glyph]);
-      g.drawImage(this.glyphSheet, x - this.glyphMetrics[0][glyph] + this.glyphMetrics[4][glyph], y - this.glyphMetrics[1][glyph] - this.glyphMetrics[5][glyph] - height, 20);
+      g.drawImage(this.glyphSheet, x - this.glyphMetrics[0][glyph] + this.glyphMetrics[4][glyph], y - this.glyphMetrics[1][glyph] - this.glyphMetrics[5][glyph] - height, Graphics.TOP | Graphics.LEFT);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
       return this.getCharWidth(ch);
    }
@@ -202,7 +201,7 @@ public class BitmapFont {
 
       for(int index = 0; index < lineCount; ++index) {
          // Lines are placed at x 3 and stacked one line height apart, starting inside the margin.
-         this.drawString(g, lines[index], 3, 3 + lineY, 20);
+         this.drawString(g, lines[index], 3, 3 + lineY, Graphics.TOP | Graphics.LEFT);
          lineY += this.getLineHeight();
       }
 
@@ -307,7 +306,7 @@ public class BitmapFont {
 
    static {
       ALIGN_BOTTOM = Graphics.BOTTOM;
-      ALIGN_BASELINE = 64;
+      ALIGN_BASELINE = Graphics.BASELINE;
       ALIGN_ORIGIN = 0;
       ALIGN_TOP = Graphics.TOP;
       ALIGN_LEFT = 0;
