@@ -111,11 +111,10 @@ public class BitmapFont {
    }
 
    public final int drawChar(Graphics g, char ch, int x, int y, int anchor) {
-      int baseX = x;
       // The pen y is moved down to the baseline, so glyph tops are measured upward from here.
       int baseY = y + this.getLineHeight() - this.topPadding;
       int[] offsets = this.alignOffsets("" + ch, anchor, 0, 1);
-      x = baseX + offsets[0];
+      x += offsets[0];
       y = baseY + offsets[1];
       int clipX = g.getClipX();
       int clipY = g.getClipY();
@@ -146,17 +145,13 @@ public class BitmapFont {
    }
 
    public final void drawChars(Graphics g, char[] chars, int offset, int count, int x, int y, int anchor) {
-      int baseX = x;
       int baseY = y + this.getLineHeight() - this.topPadding;
       // The width is measured on a new string built from the range, so alignOffsets is called with
       // start 0 rather than offset.
       int[] offsets = this.alignOffsets(new String(chars, offset, count), anchor, 0, count);
-      x = baseX + offsets[0];
+      x += offsets[0];
       y = baseY + offsets[1];
-      int index = offset;
-
-      // offset is reused as the end index of the range.
-      for(offset = offset + count; index < offset; ++index) {
+      for(int index = offset; index < offset + count; ++index) {
          x += this.drawCharAt(g, chars[index], x, y);
       }
 
@@ -164,10 +159,9 @@ public class BitmapFont {
 
    public final void drawString(Graphics g, String text, int x, int y, int anchor) {
       int length = text.length();
-      int baseX = x;
       int baseY = y + this.getLineHeight() - this.topPadding;
       int[] offsets = this.alignOffsets(text, anchor, 0, length);
-      int drawX = baseX + offsets[0];
+      int drawX = x + offsets[0];
       int drawY = baseY + offsets[1];
 
       for(int index = 0; index < length; ++index) {
@@ -181,8 +175,7 @@ public class BitmapFont {
       int maxWidth = 0;
       int totalHeight = lineCount * this.getLineHeight();
 
-      int line;
-      for(line = 0; line < lineCount; ++line) {
+      for(int line = 0; line < lineCount; ++line) {
          int width = this.getStringWidth(lines[line]);
          if (maxWidth < width) {
             maxWidth = width;
