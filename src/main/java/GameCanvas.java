@@ -6,12 +6,12 @@ import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas {
    // Buffer for text resources and the font metrics (127 glyphs x 6 bytes).
-   static final int blockSize = 1024;
+   static final int bufferSize = 1024;
    // Bytes in the save record.
-   static final int bigSize = 11;
+   static final int dataSize = 11;
    // Name of the record store.
-   static final String appTag = "save";
-   static final byte difficulty = 0;
+   static final String recordName = "save";
+   static final byte revision = 0;
    static boolean menuActive;
    // Track for GameThread to play next; -1 when none is queued.
    static int musicCue = -1;

@@ -432,10 +432,10 @@ public final class SaveData {
    }
 
    static {
-      bufferSize = GameCanvas.blockSize;
-      dataSize = GameCanvas.bigSize;
-      recordName = GameCanvas.appTag;
-      revision = GameCanvas.difficulty;
+      bufferSize = GameCanvas.bufferSize;
+      dataSize = GameCanvas.dataSize;
+      recordName = GameCanvas.recordName;
+      revision = GameCanvas.revision;
       saveVersion = 1;
       musicOn = true;
       vibrateOn = true;

@@ -269,7 +269,7 @@ public class GameMidletTest {
 
    @Test
    public void saveDataResetsAMissingStore() throws Exception {
-      RecordStore.deleteRecordStore(GameCanvas.appTag);
+      RecordStore.deleteRecordStore(GameCanvas.recordName);
       SaveData.musicOn = false;
       SaveData.stage = 9;
       GameCanvas.scoreBonus = 5;
@@ -277,7 +277,7 @@ public class GameMidletTest {
       assertTrue(SaveData.musicOn);
       assertEquals(1, SaveData.stage);
       assertEquals(0, GameCanvas.scoreBonus);
-      RecordStore store = RecordStore.openRecordStore(GameCanvas.appTag, false);
+      RecordStore store = RecordStore.openRecordStore(GameCanvas.recordName, false);
       assertEquals(1, store.getNumRecords());
       store.closeRecordStore();
    }
